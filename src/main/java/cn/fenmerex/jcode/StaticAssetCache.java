@@ -39,7 +39,7 @@ import javax.net.ssl.HttpsURLConnection;
  * - /static/logo.svg：先回缓存，再后台更新
  */
 public final class StaticAssetCache {
-    private static final String HOST = "static-host.example";
+    private static final String HOST = "hub.example";
     private static final String CACHE_DIR_NAME = "jcode_static_cache_v2";
     private static final int CONNECT_TIMEOUT_MS = 8000;
     private static final int READ_TIMEOUT_MS = 12000;

@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -64,6 +64,13 @@ public abstract class JcodeTestBase {
     for (ActivityController<?> c : activities) c.pause().stop().destroy();
     NotifyStore.setActiveSessionId("");
     NotifyStore.updateStatus(false, "未启动");
+    try {
+      Field logs = NotifyStore.class.getDeclaredField("LOGS");
+      logs.setAccessible(true);
+      ((java.util.Collection<?>) logs.get(null)).clear();
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
     idle();
   }
 
@@ -75,12 +82,28 @@ public abstract class JcodeTestBase {
     return c.get();
   }
 
-  <T extends Service> T startService(Class<T> type, String action) {
-    ServiceController<T> c = Robolectric.buildService(type, new Intent(app(), type).setAction(action)).create();
+  TaskMonitorService startMonitor(String action) { return startMonitor(new Intent().setAction(action)); }
+
+  TaskMonitorService startMonitor(Intent intent) {
+    ServiceController<TaskMonitorService> c = Robolectric.buildService(TaskMonitorService.class,
+        intent.setClass(app(), TaskMonitorService.class)).create();
     services.add(c);
     c.startCommand(0, 1);
     return c.get();
   }
+
+  /** Heads-up banners posted so far (the ongoing monitor notification left out). */
+  List<Notification> banners() {
+    List<Notification> out = new ArrayList<>();
+    for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+      if (TaskMonitorService.CHANNEL_TASK_DONE.equals(n.getChannelId())) out.add(n);
+    }
+    return out;
+  }
+
+  static String text(Notification n) { return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString(); }
+
+  static String title(Notification n) { return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString(); }
 
   static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 

@@ -82,6 +82,20 @@ public abstract class JcodeTestBase {
     return c.get();
   }
 
+  /** Pauses and resumes the last launched activity, as coming back from another screen. */
+  void pauseAndResume() { activities.get(activities.size() - 1).pause().resume(); }
+
+  /** Every TextView text under the view, joined by newlines. */
+  static String texts(android.view.View view) {
+    if (view instanceof android.widget.TextView) return ((android.widget.TextView) view).getText() + "\n";
+    StringBuilder out = new StringBuilder();
+    if (view instanceof android.view.ViewGroup) {
+      android.view.ViewGroup group = (android.view.ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) out.append(texts(group.getChildAt(i)));
+    }
+    return out.toString();
+  }
+
   TaskMonitorService startMonitor(String action) { return startMonitor(new Intent().setAction(action)); }
 
   TaskMonitorService startMonitor(Intent intent) {

@@ -61,7 +61,7 @@ public abstract class JcodeTestBase {
 
   @After public void tearDown() {
     for (ServiceController<?> c : services) c.destroy();
-    for (ActivityController<?> c : activities) c.pause().stop().destroy();
+    for (ActivityController<?> c : activities) c.destroy();
     NotifyStore.setActiveSessionId("");
     NotifyStore.updateStatus(false, "未启动");
     try {
@@ -81,6 +81,9 @@ public abstract class JcodeTestBase {
     activities.add(c);
     return c.get();
   }
+
+  /** Sends the last launched activity to the background, as the home key does. */
+  void toBackground() { activities.get(activities.size() - 1).pause().stop(); }
 
   /** Pauses and resumes the last launched activity, as coming back from another screen. */
   void pauseAndResume() { activities.get(activities.size() - 1).pause().resume(); }

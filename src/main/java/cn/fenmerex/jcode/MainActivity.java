@@ -417,8 +417,8 @@ public final class MainActivity extends Activity implements NotifyStore.Listener
       cookies.setAcceptCookie(true);
       cookies.setAcceptThirdPartyCookies(web, true);
     } catch (RuntimeException ignored) {}
-    // The bridge is exposed to whatever page is loaded; the bridge's notifying and file methods
-    // first check that the current URL is the chat page.
+    // The bridge is exposed to whatever page is loaded; the bridge's token, notifying and file
+    // methods first check that the current URL is the chat page.
     web.addJavascriptInterface(new NativeBridge(), "JcodeAndroid");
 
     web.setWebViewClient(new WebViewClient() {
@@ -1439,7 +1439,12 @@ public final class MainActivity extends Activity implements NotifyStore.Listener
   private final class NativeBridge {
     @JavascriptInterface
     public String getSavedAuthToken() {
-      return NotifyStore.getToken(MainActivity.this);
+      // The token is handed only to the chat page; the URL is read on the UI thread.
+      java.util.concurrent.FutureTask<Boolean> onChat = new java.util.concurrent.FutureTask<>(
+          () -> web != null && isChat(safeParse(web.getUrl())));
+      runOnUiThread(onChat);
+      try { return onChat.get() ? NotifyStore.getToken(MainActivity.this) : ""; }
+      catch (Exception error) { return ""; }
     }
 
     @JavascriptInterface

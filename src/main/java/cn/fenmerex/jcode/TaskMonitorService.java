@@ -485,7 +485,9 @@ public final class TaskMonitorService extends Service {
     @Override
     public void onDestroy() {
         unregisterNetworkCallback();
-        shutdownMonitor(NotifyStore.isEnabled(this) ? "未连接" : "已关闭");
+        // A logout clears the token before stopping, so its status stays not-logged-in.
+        shutdownMonitor(!NotifyStore.isEnabled(this) ? "已关闭"
+                : NotifyStore.getToken(this).isEmpty() ? "未登录" : "未连接");
         if (scheduler != null) {
             scheduler.shutdownNow();
             scheduler = null;
@@ -961,6 +963,9 @@ public final class TaskMonitorService extends Service {
                     }
                     if (needCheck && !isRunning) {
                         toCheck.add(sid);
+                        // A changed session with no fingerprint gets the placeholder, so its reply
+                        // still alerts.
+                        knownAssistantFp.putIfAbsent(sid, "empty:0");
                     }
                 }
 
@@ -1093,10 +1098,10 @@ public final class TaskMonitorService extends Service {
         // "m7" and content "Done" give "3:m7:4:" plus the hash of "Done".
         String fp = assistantIndex + ":" + aid + ":" + aBody.length() + ":" + aBody.hashCode();
 
-        // put returns the prior value; null means first sight, which outside baseline still alerts
-        // as a new session.
+        // put returns the prior value; null means first sight of a session that did not change,
+        // such as an old one the user opens, so it is only recorded.
         String prev = knownAssistantFp.put(sessionId, fp);
-        if (baseline || fp.equals(prev)) return;
+        if (baseline || prev == null || fp.equals(prev)) return;
 
         // The sync callback fires before the dedupe check, so the UI refreshes even when the alert
         // is suppressed.

@@ -132,6 +132,9 @@ public class MainActivityTest extends JcodeTestBase {
     bridge(activity, "onAuthToken", " tok ");
     assertEquals("tok", NotifyStore.getToken(app()));
     assertEquals("tok", bridge(activity, "getSavedAuthToken"));
+    web(activity).loadUrl("https://hub.example/elsewhere");
+    assertEquals("", bridge(activity, "getSavedAuthToken"));
+    web(activity).loadUrl(CHAT);
     assertEquals(TaskMonitorService.ACTION_START, shadowOf(app()).getNextStartedService().getAction());
     assertEquals(49, shadowOf(activity).getLastRequestedPermission().requestCode);
     ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);

@@ -56,9 +56,18 @@ public class TaskMonitorServiceTest extends JcodeTestBase {
   }
 
   @Test public void pollFindsAReplySentWithoutFrames() throws Exception {
+    hub().command("reply older Old answer");
+    Thread.sleep(5);
+    hub().command("reply newer1 a");
+    Thread.sleep(5);
+    hub().command("reply newer2 b");
     connected();
+    NotifyStore.setActiveSessionId("older");
     hub().command("reply polled Report ready");
     assertEquals("Jcode 回复完成", title(bannerFor("《新对话》：Report ready")));
+    Thread.sleep(4000);
+    idle();
+    for (Notification n : banners()) assertFalse("an opened old session is not new", text(n).contains("Old answer"));
   }
 
   @Test public void errorsAndApprovalsAlert() throws Exception {

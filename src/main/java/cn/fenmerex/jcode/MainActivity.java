@@ -179,7 +179,7 @@ public final class MainActivity extends Activity implements NotifyStore.Listener
     // From API 35 the window is drawn edge to edge, so the root pads itself by the system bar,
     // display cutout and keyboard insets to keep the bar and the WebView out from under them;
     // returning CONSUMED stops the children from applying the same insets again.
-    if (android.os.Build.VERSION.SDK_INT >= 35) {
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       rootLayout.setOnApplyWindowInsetsListener((v, insets) -> {
         android.graphics.Insets p = insets.getInsets(
             android.view.WindowInsets.Type.systemBars()
@@ -349,10 +349,10 @@ public final class MainActivity extends Activity implements NotifyStore.Listener
    */
   private void extractIntentSession(Intent intent) {
     if (intent == null) return;
-    String id = intent.getStringExtra("open_session_id");
+    String id = intent.getStringExtra(TaskMonitorService.EXTRA_SESSION_ID);
     if (id != null && !id.trim().isEmpty()) {
       pendingOpenSessionId = id.trim();
-      intent.removeExtra("open_session_id");
+      intent.removeExtra(TaskMonitorService.EXTRA_SESSION_ID);
     }
   }
 
@@ -568,14 +568,14 @@ public final class MainActivity extends Activity implements NotifyStore.Listener
 
   private boolean hasNotificationPermission() {
     // Below API 33 there is no runtime notification permission, so it counts as granted.
-    if (Build.VERSION.SDK_INT < 33) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
     return checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
         == android.content.pm.PackageManager.PERMISSION_GRANTED;
   }
 
   /** 触发 Android 13+ 的通知运行时权限系统弹窗。 */
   private void requestNotificationPermission() {
-    if (Build.VERSION.SDK_INT < 33) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
     if (hasNotificationPermission()) return;
     requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
         REQ_POST_NOTIFICATIONS);
@@ -630,7 +630,7 @@ public final class MainActivity extends Activity implements NotifyStore.Listener
     getWindow().setNavigationBarColor(bg);
     // 状态栏/导航图标深浅：暗底白字、浅底深字（API 30+ 用 InsetsController；
     // 旧版本用兼容 flag）。
-    if (android.os.Build.VERSION.SDK_INT >= 30) {
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       android.view.WindowInsetsController ic = getWindow().getInsetsController();
       if (ic != null) {
         int mask = android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
@@ -648,9 +648,9 @@ public final class MainActivity extends Activity implements NotifyStore.Listener
       // bits in the decor view's flags.
       flags = dark
           ? (flags & ~(android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                       | 0x00000010 /* SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR */))
+                       | android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR))
           : (flags | android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                   | 0x00000010 /* SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR */);
+                   | android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
       decor.setSystemUiVisibility(flags);
     }
     if (brandTitle != null) {
@@ -694,7 +694,7 @@ public final class MainActivity extends Activity implements NotifyStore.Listener
     // Notifications turned off for the app, or no NotificationManager, means not ready.
     NotificationManager nm = getSystemService(NotificationManager.class);
     if (nm == null || !nm.areNotificationsEnabled()) return false;
-    android.app.NotificationChannel channel = nm.getNotificationChannel("jcode_task_done_v3");
+    android.app.NotificationChannel channel = nm.getNotificationChannel(TaskMonitorService.CHANNEL_TASK_DONE);
     // A missing channel counts as ready; only an existing channel below IMPORTANCE_HIGH fails,
     // since that importance is what allows heads-up banners.
     if (channel != null && channel.getImportance() < NotificationManager.IMPORTANCE_HIGH) return false;
@@ -1138,7 +1138,7 @@ public final class MainActivity extends Activity implements NotifyStore.Listener
     TaskMonitorService.ensureChannels(this);
     Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
         .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
-        .putExtra(Settings.EXTRA_CHANNEL_ID, "jcode_task_done_v3");
+        .putExtra(Settings.EXTRA_CHANNEL_ID, TaskMonitorService.CHANNEL_TASK_DONE);
     try {
       startActivity(intent);
     } catch (ActivityNotFoundException error) {

@@ -129,7 +129,7 @@ public final class MainActivity extends Activity implements NotifyStore.Listener
    */
   private long lastSyncedRefreshMs = 0;
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
-  private android.app.AlertDialog activeAlertDialog;
+  private AlertDialog activeAlertDialog;
   private AppUpdater appUpdater;
   private StaticAssetCache assetCache;
 
@@ -179,7 +179,7 @@ public final class MainActivity extends Activity implements NotifyStore.Listener
     // From API 35 the window is drawn edge to edge, so the root pads itself by the system bar,
     // display cutout and keyboard insets to keep the bar and the WebView out from under them;
     // returning CONSUMED stops the children from applying the same insets again.
-    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       rootLayout.setOnApplyWindowInsetsListener((v, insets) -> {
         android.graphics.Insets p = insets.getInsets(
             android.view.WindowInsets.Type.systemBars()
@@ -630,7 +630,7 @@ public final class MainActivity extends Activity implements NotifyStore.Listener
     getWindow().setNavigationBarColor(bg);
     // 状态栏/导航图标深浅：暗底白字、浅底深字（API 30+ 用 InsetsController；
     // 旧版本用兼容 flag）。
-    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       android.view.WindowInsetsController ic = getWindow().getInsetsController();
       if (ic != null) {
         int mask = android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
@@ -641,16 +641,16 @@ public final class MainActivity extends Activity implements NotifyStore.Listener
         ic.setSystemBarsAppearance(dark ? 0 : mask, mask);
       }
     } else {
-      android.view.View decor = getWindow().getDecorView();
+      View decor = getWindow().getDecorView();
       @SuppressWarnings("deprecation")
       int flags = decor.getSystemUiVisibility();
       // Older APIs get the same effect by clearing or setting the light status and navigation bar
       // bits in the decor view's flags.
       flags = dark
-          ? (flags & ~(android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                       | android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR))
-          : (flags | android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                   | android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+          ? (flags & ~(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                       | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR))
+          : (flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                   | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
       decor.setSystemUiVisibility(flags);
     }
     if (brandTitle != null) {
@@ -718,8 +718,8 @@ public final class MainActivity extends Activity implements NotifyStore.Listener
     // Joins manufacturer and brand in lower case and checks the manufacturer groups in order, so
     // the first matching branch wins and any device matching none gets the generic text.
     String maker = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
-    String model = Build.BRAND == null ? "" : Build.BRAND;
-    String tag = (maker + " " + model).toLowerCase(java.util.Locale.US);
+    String brand = Build.BRAND == null ? "" : Build.BRAND;
+    String tag = (maker + " " + brand).toLowerCase(java.util.Locale.US);
     if (tag.contains("vivo") || tag.contains("iqoo")) {
       return "【iQOO / vivo（OriginOS）必开设置】\n"
           + "1. 通知权限：开启「允许通知」与「悬浮/横幅通知」\n"
@@ -791,7 +791,7 @@ public final class MainActivity extends Activity implements NotifyStore.Listener
     guide.setText(buildBrandPermissionGuide());
     layout.addView(guide);
 
-    android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+    ScrollView scroll = new ScrollView(this);
     scroll.addView(layout);
 
     // The content sits in a ScrollView so the long per-manufacturer text stays reachable on short
@@ -813,10 +813,10 @@ public final class MainActivity extends Activity implements NotifyStore.Listener
     // group, then the app details page, then the battery optimization list, and finally only a
     // notice.
     String maker = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
-    String model = Build.BRAND == null ? "" : Build.BRAND;
-    String brand = (maker + " " + model).toLowerCase(java.util.Locale.US);
+    String brand = Build.BRAND == null ? "" : Build.BRAND;
+    String tag = (maker + " " + brand).toLowerCase(java.util.Locale.US);
     // 小米/Redmi：尝试 MIUI/HyperOS 的省电策略直达页
-    if (brand.contains("xiaomi") || brand.contains("redmi") || brand.contains("poco")) {
+    if (tag.contains("xiaomi") || tag.contains("redmi") || tag.contains("poco")) {
       // RuntimeException is caught rather than only ActivityNotFoundException, so a component that
       // exists but refuses to start also falls through to the generic page.
       try {
@@ -926,7 +926,7 @@ public final class MainActivity extends Activity implements NotifyStore.Listener
       return;
     }
     if (activeAlertDialog != null && activeAlertDialog.isShowing()) activeAlertDialog.dismiss();
-    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
         .setTitle(title)
         .setMessage(message)
         .setNegativeButton("知道了", null);
@@ -1117,7 +1117,7 @@ public final class MainActivity extends Activity implements NotifyStore.Listener
     ScrollView scroll = new ScrollView(this);
     scroll.addView(layout);
 
-    android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
+    AlertDialog dialog = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
         .setTitle("后台横幅提醒设置")
         .setView(scroll)
         .setPositiveButton("系统横幅设置", (d, w) -> openSystemNotificationSettings())

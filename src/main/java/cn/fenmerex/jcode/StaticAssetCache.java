@@ -137,9 +137,7 @@ public final class StaticAssetCache {
             // The logo is served from disk and refreshed in the background, so an update shows on
             // the next load, not this one; other cached static files are never refetched.
             if (isLogo) {
-                final String url = uri.toString();
-                final String key = cacheKey;
-                BG.execute(() -> fetchAndStore(url, key, false));
+                BG.execute(() -> fetchAndStore(uri.toString(), cacheKey, false));
             }
             return buildResponse(mime, enc, cached, false);
         }
